@@ -418,8 +418,8 @@ public class PlotlineWidget extends LinearLayout {
                     if (step != null) {
                         stepIds.add(step.stepId);
                     }
-                    ResourceLoader.loadResources(getContext(), step, new ResourceLoader.ResourceLoadCallback() {
-                        public void onResourceLoaded() {
+                    ResourceLoader.loadStepResources(getContext(), step, new ResourceLoader.ResourceLoaderListener() {
+                        public void onLoaded() {
                             debugLogWithCode(AnalyticsCode.PL_W_RESOURCE_LOADED, "onResourceLoaded", "Resources loaded for stepId=" + step.stepId);
                             loadView(step, widget.scale);
                             resetPreloadedHeight();
@@ -451,7 +451,7 @@ public class PlotlineWidget extends LinearLayout {
                             }
                         }
 
-                        public void onResourceFailed(String error) {
+                        public void onError(String error) {
                             debugLogWithCode(AnalyticsCode.PL_W_RESOURCE_FAILED, "onResourceFailed", "RESOURCE LOAD FAILED: " + error);
                             DebugHelper.log("Failed to load widget resources: " + error);
                             DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, ArrayMapHelper.toMap(new String[]{
@@ -497,15 +497,15 @@ public class PlotlineWidget extends LinearLayout {
                         // The header step id is derived from the element id, e.g. element
                         // "home_top" gives "PL_STORY_HEADER_home_top".
                         headerStep.stepId = "PL_STORY_HEADER_" + this.elementId;
-                        ResourceLoader.loadResources(getContext(), headerStep, new ResourceLoader.ResourceLoadCallback() {
+                        ResourceLoader.loadStepResources(getContext(), headerStep, new ResourceLoader.ResourceLoaderListener() {
                             @Override
-                            public void onResourceLoaded() {
+                            public void onLoaded() {
                                 trackStoryGroupShown();
                                 loadStoriesWithHeader(widget, headerStep);
                             }
 
                             @Override
-                            public void onResourceFailed(String error) {
+                            public void onError(String error) {
                                 DebugHelper.log("Failed to load widget resources: " + error);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, ArrayMapHelper.toMap(new String[]{
                                         "stepId", headerStep.stepId, "flowId", elementId
@@ -544,15 +544,15 @@ public class PlotlineWidget extends LinearLayout {
             stepIds.add(data.flowStep.stepId);
             flowSteps.add(data.flowStep);
         }
-        ResourceLoader.loadGroupResources(getContext(), flowSteps, new ResourceLoader.ResourceLoadCallback() {
-            public void onResourceLoaded() {
+        ResourceLoader.loadFlowSteps(getContext(), flowSteps, new ResourceLoader.ResourceLoaderListener() {
+            public void onLoaded() {
                 debugLogWithCode(AnalyticsCode.PL_W_RESOURCE_LOADED, "renderGroupedWidgets_onResourceLoaded", "Resources loaded for grouped widgets");
                 loadGroupedView(flowSteps, widgets);
                 resetPreloadedHeight();
                 trackWidgetGroupShown();
             }
 
-            public void onResourceFailed(String error) {
+            public void onError(String error) {
                 debugLogWithCode(AnalyticsCode.PL_W_RESOURCE_FAILED, "renderGroupedWidgets_onResourceFailed", "FAILED: " + error);
                 DebugHelper.log("Failed to load widget resources: " + error);
                 DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, ArrayMapHelper.toMap(new String[]{
@@ -802,7 +802,7 @@ public class PlotlineWidget extends LinearLayout {
                 // When no entrance animation runs, the size is reported once the content is laid
                 // out. When it does run, the animation reports the size itself.
                 if (!success) {
-                    contentView.getViewTreeObserver().addOnGlobalLayoutListener(new StoriesLayoutListener(this));
+                    contentView.getViewTreeObserver().addOnGlobalLayoutListener(new SingleLayoutListener(this));
                 }
             } else {
                 debugLog("loadStoriesView", "clientElementId MISMATCH - clearing and calling onWidgetReady(0, 0)");

@@ -96,7 +96,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, List<WidgetData>> {
                         // enabled, so the widget is skipped.
                         if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                             DebugHelper.sendDebugEvent(DebugCode.PL_I_PUSH_PERMISSION_ALREADY_ACTIVE,
-                                    ArrayMapHelper.fromPairs(new String[]{"stepId", flowStep.stepId, "widgetId", widgetData.widgetId}));
+                                    ArrayMapHelper.toMap(new String[]{"stepId", flowStep.stepId, "widgetId", widgetData.widgetId}));
                             continue;
                         }
                     }

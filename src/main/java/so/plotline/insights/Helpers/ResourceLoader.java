@@ -30,7 +30,7 @@ import so.plotline.insights.FlowViews.LottieLoadListener;
 import so.plotline.insights.FlowViews.MediaHelper;
 import so.plotline.insights.FlowViews.ResourceExtractor;
 import so.plotline.insights.FlowViews.Stories.StoryVideoCallback;
-import so.plotline.insights.FlowViews.WebView.PreloadWebView;
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 import so.plotline.insights.Models.ContentLayout;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.FontResource;
@@ -201,19 +201,19 @@ public class ResourceLoader {
             resourceLoaderListener.onLoaded();
             return;
         }
-        PreloadWebView preloadWebView;
+        PlotlineWebView preloadWebView;
         // A layout whose WebView cannot be built is skipped, and its preloadedWebView stays unset.
         try {
-            preloadWebView = new PreloadWebView(context, contentLayouts.get(0));
+            preloadWebView = new PlotlineWebView(context, contentLayouts.get(0));
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
             contentLayouts.remove(0);
             ResourceLoader.loadWebViews(context, contentLayouts, resourceLoaderListener);
             return;
         }
 
         preloadWebView.setPreloaded(true);
-        PreloadWebView finalPreloadWebView = preloadWebView;
+        PlotlineWebView finalPreloadWebView = preloadWebView;
 
         contentLayouts.get(0).preloadedWebView = finalPreloadWebView;
 
@@ -242,7 +242,7 @@ public class ResourceLoader {
         }
 
         String imageUrl = lottieUrls.get(0);
-        LottieManager.getInstance().loadLottie(context, imageUrl, new LottieLoadListener() {
+        LottieCache.getInstance().preloadAnimation(context, imageUrl, new LottieLoadListener() {
             @Override
             public void onLoaded() {
                 if (lottieUrls.contains(imageUrl)) {

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 
 import so.plotline.insights.EventAction;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Models.StepLayout;
+import so.plotline.insights.Models.ContentLayout;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
 import so.plotline.insights.Track;
@@ -36,7 +36,7 @@ public class PlotlineWebView extends WebView {
     public CustomChromeClient myChromeClient;
 
     @SuppressLint("SetJavaScriptEnabled")
-    public PlotlineWebView(@NonNull Context context, StepLayout sl) {
+    public PlotlineWebView(@NonNull Context context, ContentLayout sl) {
         super(context);
         // The chrome client uses this activity for window UI flags and orientation, so full-screen
         // video depends on it being found here.

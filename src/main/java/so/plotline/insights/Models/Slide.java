@@ -1,0 +1,8 @@
+package so.plotline.insights.Models;
+
+import java.util.List;
+
+public class Slide {
+    public ContentLayout layout;
+    public List<SlideItem> items;
+}

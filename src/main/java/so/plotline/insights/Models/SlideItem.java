@@ -1,0 +1,5 @@
+package so.plotline.insights.Models;
+
+public class SlideItem {
+    public ContentLayout layout;
+}
