@@ -5,33 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import so.plotline.insights.Database.ClearWidgetDataTask;
-import so.plotline.insights.Database.WidgetDataEntity;
 
 public class PlotlineWidgetTest extends SdkHarness {
 
     @Test
-    public void cachedDefaultWidgetIsBuiltAndReportsItsSize() throws Exception {
-        Plotline.getInstance().initializeDb(app);
-        ClearWidgetDataTask task = new ClearWidgetDataTask(new JSONArray("[{widgetId:'w1', widgetType:'DEFAULT', clientElementId:'banner',"
-                + " flowStep:{stepId:'s1', clientElementId:'banner', contentLayout:{type:'CONTAINER', children:["
-                + "{type:'TEXT', content:'Hello'}, {type:'BUTTON', content:'Go', effect:'TRACK_EVENT'}]}}}]"));
-        WidgetDataEntity cached = background(() -> {
-            task.doInBackground();
-            return Plotline.getInstance().getDb().widgetDataDao().getByElementId("banner");
-        });
-        assertTrue(cached.widgetsJson.contains("w1"));
-
+    public void defaultWidgetIsBuiltFromTheCacheAndShownOnce() throws Exception {
+        initSdk();
+        Plotline.identify(new JSONObject().put("firstName", "Ada"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PlotlineWidget widget = widget(activity, "banner");
+        PlotlineWidget widget = widget(activity, "home_banner");
         activity.setContentView(widget);
         waitFor(this::reportedNonZero);
 
-        assertEquals("[Hello, Go]", texts(widget).toString());
-        assertTrue(PlotlineWidget.shownEvents.contains("w1_s1"));
+        assertEquals("[Hello Ada, your offer is ready, Open offer]", texts(widget).toString());
+        widget.reload();
+        waitFor(() -> sizes.size() > 1);
+        String events = receivedEvents();
+        assertEquals(1, count(events, "\"eventName\":\"show\""));
+        assertTrue(events.contains("s_banner"));
     }
 }

@@ -56,6 +56,35 @@ public abstract class SdkHarness {
         if (Plotline.instance != null && Plotline.instance.db != null) Plotline.instance.db.close();
     }
 
+    /** Starts the SDK the way a host app does, against the stand-in server, and waits for its config. */
+    public void initSdk() throws Exception {
+        StandIn.reset();
+        Plotline.getInstance().setApiBaseUrl(StandIn.base());
+        Plotline.init(app, "test-key", "test-user");
+        waitFor(() -> Plotline.getInstance().getInitialized());
+    }
+
+    /**
+     * The events the stand-in has received, once everything sent before this call has arrived:
+     * events leave one at a time in order, so a marker event sent now arrives last.
+     */
+    public static String receivedEvents() throws Exception {
+        String marker = "marker-" + System.nanoTime();
+        Plotline.track(marker, null);
+        waitFor(() -> {
+            try {
+                return StandIn.received().toString().contains(marker);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return StandIn.received().getJSONArray("events").toString();
+    }
+
+    public static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     /** Runs the main looper, 10 ms at a time, until the condition holds (at most 10 s). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
