@@ -6,6 +6,7 @@ import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -47,6 +48,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public int activityStartCount = 0;
     public boolean isInBackground = true;
     public Runnable pendingBackgroundRunnable = null;
+    public final Handler sessionHandler = new Handler(Looper.getMainLooper());
     public Activity getCurrentActivity() {
         return currentActivity;
     }
@@ -194,7 +196,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             // A start within 200 ms of the last stop, as in rotation or switching activities,
             // cancels the pending session end.
             if (pendingBackgroundRunnable != null) {
-                activity.getWindow().getDecorView().removeCallbacks(pendingBackgroundRunnable); // Use activity's window
+                sessionHandler.removeCallbacks(pendingBackgroundRunnable);
                 pendingBackgroundRunnable = null;
             }
         } catch (Exception e) {}
@@ -289,7 +291,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                         handleSessionExpired();
                     } catch (Exception e) {}
                 };
-                activity.getWindow().getDecorView().postDelayed(pendingBackgroundRunnable, 200);
+                sessionHandler.postDelayed(pendingBackgroundRunnable, 200);
             }
         } catch (Exception e) {}
     }
