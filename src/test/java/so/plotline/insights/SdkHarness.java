@@ -58,6 +58,10 @@ public abstract class SdkHarness {
 
     /** Starts the SDK the way a host app does, against the stand-in server, and waits for its config. */
     public void initSdk() throws Exception {
+        // Events an earlier test left in the one sender thread go nowhere while no base URL is set.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        so.plotline.insights.Network.EventTracker.sendEvents(null, (sent, body) -> drained.countDown());
+        drained.await();
         StandIn.reset();
         Plotline.getInstance().setApiBaseUrl(StandIn.base());
         Plotline.init(app, "test-key", "test-user");
