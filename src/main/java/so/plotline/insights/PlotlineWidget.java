@@ -1731,7 +1731,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (widgetRef != null) {
                     widgetRef.checkForWidgetChange(didWidgetChange -> {
                         if (didWidgetChange) {
-                            groupedHeight = 0;
+                            widgetRef.groupedHeight = 0;
                             widgetRef.refreshWidget();
                         }
                     });
