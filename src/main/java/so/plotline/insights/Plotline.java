@@ -220,7 +220,7 @@ public class Plotline {
     /** Stores each attribute for cohorts, liquid text and live values, then sends them to the server. */
     public static void identify(JSONObject attributes) {
         final Plotline plotline = getInstance();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+        TaskRunner.EXECUTOR.execute(() -> {
             try {
                 List<AttributeEntry> entries = new ArrayList<>();
                 for (Iterator<String> it = attributes.keys(); it.hasNext(); ) {

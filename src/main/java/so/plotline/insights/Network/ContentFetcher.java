@@ -1,6 +1,5 @@
 package so.plotline.insights.Network;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -9,6 +8,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import so.plotline.insights.FlowViews.MediaHelper;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Plotline;
@@ -71,15 +71,7 @@ public class ContentFetcher {
     /**
      * Reads a stream to the end as UTF-8 text and closes it.
      */
-    static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+    static String read(InputStream in) throws Exception {
+        return new String(MediaHelper.readBytes(in), "UTF-8");
     }
 }

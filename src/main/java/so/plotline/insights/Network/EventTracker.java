@@ -68,43 +68,36 @@ public class EventTracker {
      * POSTs {base}/events {"userId", "events"}; the callback, if any, gets the outcome on the sender thread.
      */
     public static void sendEvents(JSONArray events, NetworkCallback callback) {
-        sender.execute(() -> {
-            String body = null;
-            try {
-                body = post("/events", new JSONObject()
-                        .putOpt("userId", Plotline.getInstance().getUserId())
-                        .put("events", events != null ? events : new JSONArray()));
-            } catch (Exception e) {
-                DebugHelper.logException(e);
-            }
-            respond(callback, body);
-        });
+        send("/events", "events", events != null ? events : new JSONArray(), callback);
     }
 
     /**
      * POSTs {base}/identify {"userId", "attributes"}; the callback, if any, gets the outcome on the sender thread.
      */
     public static void identify(JSONObject attributes, NetworkCallback callback) {
+        send("/identify", "attributes", attributes != null ? attributes : new JSONObject(), callback);
+    }
+
+    /**
+     * POSTs {"userId", key: value} to {base}{path} on the sender thread, then tells the callback, if any.
+     */
+    private static void send(String path, String key, Object value, NetworkCallback callback) {
         sender.execute(() -> {
             String body = null;
             try {
-                body = post("/identify", new JSONObject()
+                body = post(path, new JSONObject()
                         .putOpt("userId", Plotline.getInstance().getUserId())
-                        .put("attributes", attributes != null ? attributes : new JSONObject()));
+                        .put(key, value));
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
-            respond(callback, body);
+            if (callback == null) return;
+            try {
+                callback.onResponse(body != null, body);
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
         });
-    }
-
-    private static void respond(NetworkCallback callback, String body) {
-        if (callback == null) return;
-        try {
-            callback.onResponse(body != null, body);
-        } catch (Exception e) {
-            DebugHelper.logException(e);
-        }
     }
 
     /**

@@ -13,9 +13,4 @@ public class ElementSearchTask {
     public boolean isCancelled() {
         return cancelled;
     }
-
-    /** Same flag as isCancelled(), under the name the shared contract lists. */
-    public boolean isCancelledSearch() {
-        return cancelled;
-    }
 }
