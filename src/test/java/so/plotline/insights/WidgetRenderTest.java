@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -137,15 +138,27 @@ public class WidgetRenderTest extends SdkHarness {
         waitFor(() -> !sizes.isEmpty());
         assertArrayEquals(new int[]{0, 0}, sizes.get(0));
 
+        // a failing widget holding a preloaded height above a good one: it reports (0, 0) on the main
+        // thread and the good one still lays out
+        Plotline.getInstance().preloadedHeights.put("promo", 100.0);
         cache("[{widgetId:w_bad,clientElementId:promo,flowStep:{stepId:s_bad,clientElementId:promo,"
                 + "hasExternalContent:true,externalContentUrl:'${base}/layouts/missing.json'}},"
-                + textWidget("Fallback", "promo", "", "") + "]");
+                + textWidget("Fallback", "promo", "", "") + "," + textWidget("Good", "good", "", "") + "]");
         sizes.clear();
-        PlotlineWidget widget = show("promo");
-        waitFor(() -> !sizes.isEmpty());
-        assertArrayEquals(new int[]{0, 0}, sizes.get(0));
-        widget.reload();
+        List<String> promoSizes = new ArrayList<>();
+        PlotlineWidget widget = new PlotlineWidget(activity, "promo",
+                (w, h) -> promoSizes.add(w + "," + h + "," + Looper.getMainLooper().isCurrentThread()));
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(widget);
+        column.addView(widget(activity, "good"));
+        activity.setContentView(column);
+        waitFor(() -> !promoSizes.isEmpty());
+        assertEquals("[0,0,true]", promoSizes.toString());
         waitFor(this::reportedNonZero);
+        promoSizes.clear();
+        widget.reload();
+        waitFor(() -> !promoSizes.isEmpty() && !promoSizes.get(0).startsWith("0,"));
         assertEquals("[Fallback]", texts(widget).toString());
     }
 

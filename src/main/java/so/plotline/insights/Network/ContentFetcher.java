@@ -1,5 +1,8 @@
 package so.plotline.insights.Network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +28,7 @@ public class ContentFetcher {
     }
 
     /**
-     * Fetches on a background thread and calls back on that thread: (json, false) on success,
+     * Fetches on a background thread and calls back on the main thread: (json, false) on success,
      * (null, false) on a failure, a non-2xx answer or bad JSON, (null, true) on a timeout.
      */
     public static void fetch(FlowStep step, String url, ContentFetchCallback callback) {
@@ -41,11 +44,15 @@ public class ContentFetcher {
                 DebugHelper.logException(e);
             }
             if (callback == null) return;
-            try {
-                callback.onFetched(content, aborted);
-            } catch (Exception e) {
-                DebugHelper.logException(e);
-            }
+            JSONObject result = content;
+            boolean isAborted = aborted;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    callback.onFetched(result, isAborted);
+                } catch (Exception e) {
+                    DebugHelper.logException(e);
+                }
+            });
         });
     }
 
