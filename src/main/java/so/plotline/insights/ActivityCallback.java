@@ -49,6 +49,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public boolean isInBackground = true;
     public Runnable pendingBackgroundRunnable = null;
     public final Handler sessionHandler = new Handler(Looper.getMainLooper());
+    public OnBackPressedCallback backPressedCallback = null;
     public Activity getCurrentActivity() {
         return currentActivity;
     }
@@ -124,7 +125,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             if (activity instanceof FragmentActivity && !Plotline.getInstance().getShouldDisableBackPressedListener()) {
                 final FragmentActivity fragmentActivity = (FragmentActivity) activity;
 
-                fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+                if (backPressedCallback != null) backPressedCallback.remove();
+                fragmentActivity.getOnBackPressedDispatcher().addCallback(backPressedCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         // Back is consumed only while a study is shown and passthrough is off. The

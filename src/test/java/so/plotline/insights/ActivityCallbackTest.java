@@ -69,9 +69,12 @@ public class ActivityCallbackTest extends SdkHarness {
         assertFalse(back(consuming));
         idle(200);
         assertFalse(back(consuming));
+        assertEquals(1 + 2, screenEvents()); // one resume, two presses
         Plotline.getInstance().studyShown = false;
-        assertTrue(back(home().get()));
-        assertEquals(2 + 3, screenEvents()); // two resumes, three presses
+        ActivityController<Home> home = home().pause().resume(); // the user came back once
+        int before = screenEvents();
+        assertTrue(back(home.get()));
+        assertEquals(before + 1, screenEvents()); // one press, one event
     }
 
     @Test
