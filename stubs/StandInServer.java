@@ -1,7 +1,8 @@
 // Stand-in for the SDK's server, written for local runs and tests (the API is listed in the README).
 // Run with the JDK alone:  java stubs/StandInServer.java <port> <data folder>   (port 0 = pick a free one)
 // Listens on 127.0.0.1 only and prints one line "STANDIN_PORT=<port>" to stdout when ready.
-//   GET  /config?userId=..  -> <data>/config.json (header apiKey must be present and non-empty, else 401)
+//   GET  /config?userId=..  -> <data>/config-<userId>.json if there is one, else <data>/config.json
+//                              (header apiKey must be present and non-empty, else 401)
 //   POST /events, /identify -> body kept in memory in arrival order, answer 200 {"ok":true}
 //   GET  /received          -> {"events":[E...],"identify":[A...]} where E are the elements of each /events
 //                              body's "events" array (flattened, in arrival order) and A is each /identify
@@ -63,7 +64,11 @@ public class StandInServer {
             } else if (path.equals("/config")) {
                 String key = ex.getRequestHeaders().getFirst("apiKey");
                 if (key == null || key.trim().isEmpty()) send(ex, 401, "application/json", "{\"error\":\"apiKey missing\"}");
-                else sendFile(ex, "config.json");
+                else {
+                    String query = ex.getRequestURI().getQuery();
+                    String own = "config-" + (query != null && query.startsWith("userId=") ? query.substring(7) : "") + ".json";
+                    sendFile(ex, Files.isRegularFile(data.resolve(own)) ? own : "config.json");
+                }
             } else {
                 sendFile(ex, path.substring(1));
             }

@@ -158,8 +158,11 @@ public class Plotline {
         public void onPostExecute(Boolean success) {
             if (!success) return;
             Plotline p = getInstance();
+            // The first config asks the widgets to render; a later one leaves them to the
+            // widget-ready callbacks, which refresh only the widgets that changed.
+            boolean firstConfig = !p.initialized;
             p.initialized = true;
-            WidgetStateRegistry.getInstance().renderAll();
+            if (firstConfig) WidgetStateRegistry.getInstance().renderAll();
             for (Runnable callback : p.widgetReadyCallbacks) {
                 try {
                     callback.run();

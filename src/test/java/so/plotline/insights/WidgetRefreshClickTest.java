@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,30 @@ public class WidgetRefreshClickTest extends SdkHarness {
         polled.setWidgetReloadCallback(null);
         polled.refreshWidget();
         waitFor(() -> texts(polled).equals(List.of("Two")));
+    }
+
+    @Test
+    public void aLaterInitRefreshesOnlyTheWidgetsThatChanged() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(root);
+        PlotlineWidget banner = widget(activity, "home_banner");
+        List<Integer> stripHeights = new ArrayList<>();
+        PlotlineWidget strip = new PlotlineWidget(activity, "home_strip", (wd, h) -> stripHeights.add(h));
+        root.addView(banner);
+        root.addView(strip);
+        initSdk();
+        waitFor(() -> reportedNonZero() && stripHeights.contains(170));
+        idle(1000);
+        int bannerReports = sizes.size();
+        View bannerContent = banner.contentView;
+        // another user: a third card and smaller scales in the strip, the same banner
+        Plotline.init(app, "test-key", "second-user");
+        waitFor(() -> texts(strip).size() == 3 && stripHeights.get(stripHeights.size() - 1) == 85);
+        idle(1000);
+        assertEquals(bannerReports, sizes.size());
+        assertSame(bannerContent, banner.contentView);
     }
 
     @Test
