@@ -15,15 +15,6 @@ public interface AttributeDao {
     @Query("SELECT * FROM attributes WHERE `key` IN (:keys)")
     List<AttributeEntry> getByKeys(List<String> keys);
 
-    @Query("SELECT * FROM attributes")
-    List<AttributeEntry> getAll();
-
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void upsert(List<AttributeEntry> entries);
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(AttributeEntry entry);
-
-    @Query("DELETE FROM attributes")
-    void clear();
 }

@@ -55,7 +55,7 @@ public class ResourceLoaderTest extends SdkHarness {
     void identifyAda() throws Exception {
         Plotline.identify(new JSONObject().put("firstName", "Ada"));
         waitFor(() -> {
-            try { return !background(() -> Plotline.getInstance().getDb().attributeDao().getAll()).isEmpty(); } catch (Exception e) { return false; }
+            try { return !background(() -> Plotline.getInstance().getDb().attributeDao().getByKeys(List.of("firstName"))).isEmpty(); } catch (Exception e) { return false; }
         });
     }
 
