@@ -1,6 +1,7 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -218,14 +219,20 @@ public class WidgetRefreshClickTest extends SdkHarness {
 
     @Test
     public void clearWidgetDataEmptiesTheCache() throws Exception {
-        initSdk();
-        assertTrue(cached("home_banner"));
+        // A clear asked for right before init (the first use of the database) leaves the served widgets.
+        StandIn.reset();
         PlotlineWidget.clearWidgetData(app);
-        waitFor(() -> !cached("home_banner") && !cached("home_strip"));
+        Plotline.getInstance().setApiBaseUrl(StandIn.base());
+        Plotline.init(app, "test-key", "test-user");
+        waitFor(() -> Plotline.getInstance().getInitialized());
+        assertTrue(cached("home_banner") && cached("home_strip"));
+        // A widget made right after a clear, without waiting for it, finds the cache empty.
+        PlotlineWidget.clearWidgetData(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(widget(activity, "home_banner"));
         waitFor(() -> !sizes.isEmpty());
         assertEquals("[0, 0]", java.util.Arrays.toString(sizes.get(0)));
+        assertFalse(cached("home_banner") || cached("home_strip"));
     }
 
     @Test
