@@ -14,14 +14,19 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import so.plotline.insights.Database.ClearWidgetDataTask;
 import so.plotline.insights.FlowViews.DimensionUtils;
@@ -190,17 +195,37 @@ public class WidgetRenderTest extends SdkHarness {
         assertEquals(90, sizes.get(sizes.size() - 2)[1]);
         assertArrayEquals(sizeDp(widget.contentView), sizes.get(sizes.size() - 1));
 
-        sizes.clear();
-        widget.reload();
-        // run only what is due, so the loader is laid out before the layout fetch can answer
-        for (long end = System.currentTimeMillis() + 10000; widget.loaderView == null; ) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+        // the reload's layout is answered only once the loader has been laid out
+        CountDownLatch loaderLaidOut = new CountDownLatch(1);
+        byte[] layout = StandIn.get("/layouts/banner.json").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                loaderLaidOut.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, layout.length);
+            exchange.getResponseBody().write(layout);
+            exchange.close();
+        });
+        server.start();
+        try {
+            cache("[{widgetId:w_l,clientElementId:home_banner,scale:90,loaderUrl:'${base}/lottie/loader.json',"
+                    + "renderConfig:{preloadEnabled:true},flowStep:{stepId:s_l,clientElementId:home_banner,"
+                    + "hasExternalContent:true,externalContentUrl:'http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/banner.json'}}]");
+            sizes.clear();
+            widget.reload();
+            waitFor(() -> widget.loaderView != null && !sizes.isEmpty());
+            LottieAnimationView loader = widget.loaderView;
+            assertArrayEquals(new int[]{dp(widget.getWidth()), 120}, sizes.get(0));
+            loaderLaidOut.countDown();
+            waitFor(() -> widget.loaderView == null);
+            waitFor(() -> loader.getComposition() != null);
+        } finally {
+            server.stop(0);
         }
-        LottieAnimationView loader = widget.loaderView;
-        waitFor(() -> widget.loaderView == null);
-        waitFor(() -> loader.getComposition() != null);
-        assertArrayEquals(new int[]{dp(widget.getWidth()), 120}, sizes.get(0));
     }
 
     @Test
