@@ -35,7 +35,7 @@ public class DebugHelper {
     /**
      * Starts the single background thread on first use, and again if the old thread has died.
      */
-    public static void ensureEventThread() {
+    public static synchronized void ensureEventThread() {
         if (eventThread == null || !eventThread.isAlive()) {
             // Create a background thread for posting debug events
             eventThread = new HandlerThread("DebugEventThread");

@@ -20,8 +20,8 @@ import so.plotline.insights.FlowViews.LottieLoadListener;
  */
 public class LottieCache {
     
-    // Reported in the preload logs; a failed preload does not notify the listener
-    private static final boolean ENABLE_FAILURE_LISTENER_FIX = false;
+    // Reported in the preload logs; a failed preload notifies the listener too
+    private static final boolean ENABLE_FAILURE_LISTENER_FIX = true;
     public LruCache<String, LottieComposition> cache;
 
     public static class SingletonHolder {
@@ -125,20 +125,19 @@ public class LottieCache {
                     }
                 });
 
-                // On failure the listener is not notified, only reported
+                // On failure the listener is notified without caching, so the chain goes on
                 task.addFailureListener(error -> {
                     String errorMsg = error != null ? error.getMessage() : "Unknown error";
-                    formatLog("preloadAnimation_FAILURE_NO_CALLBACK", url, "BUG MODE: NOT calling onLoaded()! Error: " + errorMsg);
+                    formatLog("preloadAnimation_FAILURE", url, "Calling onLoaded() without a composition. Error: " + errorMsg);
                     
-                    Map<String, Object> bugParams = new HashMap<>();
-                    bugParams.put("url", url);
-                    bugParams.put("error", errorMsg);
-                    bugParams.put("fixEnabled", false);
-                    bugParams.put("callbackCalled", false);
-                    bugParams.put("CRITICAL", "WIDGET_WILL_HANG");
-                    DebugHelper.trackWidgetLifecycle(AnalyticsCode.PL_W_LOTTIE_PRELOAD_FAILURE_NO_CALLBACK, bugParams);
+                    Map<String, Object> failureParams = new HashMap<>();
+                    failureParams.put("url", url);
+                    failureParams.put("error", errorMsg);
+                    failureParams.put("fixEnabled", ENABLE_FAILURE_LISTENER_FIX);
+                    failureParams.put("callbackCalled", true);
+                    DebugHelper.trackWidgetLifecycle(AnalyticsCode.PL_W_LOTTIE_PRELOAD_FAILURE, failureParams);
                     
-                    DebugHelper.log("LottieCacheDebug: CRITICAL - Lottie failed, NO CALLBACK! URL: " + url);
+                    lottieLoadedListener.onLoaded();
                 });
 
             } else {

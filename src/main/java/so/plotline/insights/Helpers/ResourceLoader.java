@@ -94,12 +94,12 @@ public class ResourceLoader {
             @Override
             public void onFailed() {
                 DebugHelper.log("Image Failed for resource: " + imageUrl);
-                // With image failure disabled, a failed image counts as success for the whole
-                // call: onLoaded fires and the URLs after it are never attempted.
+                // With image failure disabled, a failed image is passed over like a loaded one and
+                // the URLs after it are still attempted.
                 if (Plotline.getInstance().getShouldEnableImageFail()) {
                     resourceLoaderListener.onError("Failed to load image: " + imageUrl);
                 } else {
-                    resourceLoaderListener.onLoaded();
+                    onLoaded();
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ResourceLoader {
     /**
      * Streams the URL body into the local path with a plain GET, deleting any existing file first.
      * A null path returns without making a request. Network and I/O errors propagate to the
-     * caller.
+     * caller, after the streams are closed and the partial file is deleted.
      */
     public static void downloadFile(String videoUrl, String videoLocalPath) throws Exception {
         if (videoLocalPath == null) return;
@@ -165,18 +165,21 @@ public class ResourceLoader {
         c.setRequestMethod("GET");
         c.connect();
 
-        FileOutputStream fos = new FileOutputStream(file);
-
-        InputStream is = c.getInputStream();
-        // Copies in 1 KB chunks until read returns -1 at end of stream; a 2500-byte body is
-        // written as 1024 + 1024 + 452.
-        byte[] buffer = new byte[1024];
-        int len1;
-        while ((len1 = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, len1);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             InputStream is = c.getInputStream()) {
+            // Copies in 1 KB chunks until read returns -1 at end of stream; a 2500-byte body is
+            // written as 1024 + 1024 + 452.
+            byte[] buffer = new byte[1024];
+            int len1;
+            while ((len1 = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len1);
+            }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
+        } finally {
+            c.disconnect();
         }
-        fos.close();
-        is.close();
     }
 
     /**
@@ -217,13 +220,16 @@ public class ResourceLoader {
 
         contentLayouts.get(0).preloadedWebView = finalPreloadWebView;
 
-        // The chain advances only from onPageFinished, so a page that never finishes holds back
-        // the remaining layouts and the listener.
+        // The chain advances only from the page's first onPageFinished, so a page that never
+        // finishes holds back the remaining layouts and the listener.
         preloadWebView.setWebViewClient(new WebViewClient() {
+            boolean finished = false;
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (finished) return;
+                finished = true;
                 contentLayouts.remove(0);
                 ResourceLoader.loadWebViews(context, contentLayouts, resourceLoaderListener);
             }
@@ -256,8 +262,8 @@ public class ResourceLoader {
     }
 
     /**
-     * Starts one StoryVideoTask for the layout at index 0. A failed video sets hasError and still
-     * reports loaded, so a video problem never stops the chain.
+     * Uses the same consume-and-recurse pattern as loadImages, one StoryVideoTask per layout. A
+     * failed video sets hasError and the chain goes on, so a video problem never stops it.
      */
     public static void loadVideos(Context context, List<ContentLayout> contentLayouts,
                                   ResourceLoaderListener resourceLoaderListener) {
@@ -274,13 +280,15 @@ public class ResourceLoader {
                 contentLayout.videoMedia.width = videoWidth;
                 contentLayout.videoMedia.height = videoHeight;
                 contentLayout.videoMedia.hasError = false;
-                resourceLoaderListener.onLoaded();
+                contentLayouts.remove(0);
+                ResourceLoader.loadVideos(context, contentLayouts, resourceLoaderListener);
             }
 
             @Override
             public void onError(Exception e) {
                 contentLayout.videoMedia.hasError = true;
-                resourceLoaderListener.onLoaded();
+                contentLayouts.remove(0);
+                ResourceLoader.loadVideos(context, contentLayouts, resourceLoaderListener);
             }
         });
         TaskRunner.execute(storyVideoTask);
@@ -336,7 +344,7 @@ public class ResourceLoader {
     /**
      * Resolves a video's display size. Remote videos are never downloaded; the first advertised
      * size that fits the screen is used. Local videos are downloaded into the cache when missing
-     * and then measured. Any exception leaves the width and height at 0.
+     * and then measured. Any exception is reported through the callback's onError.
      */
     public static class StoryVideoTask extends AsyncTask<Void, Void, Void> {
 
@@ -345,6 +353,7 @@ public class ResourceLoader {
         public String videoUrl;
         public int videoWidth = 0;
         public int videoHeight = 0;
+        public Exception error = null;
         /**
          * Cap on the number of files kept in the storyVideos directory. It is checked only before
          * a new download.
@@ -395,17 +404,24 @@ public class ResourceLoader {
                             downloadFile(videoUrl, videoLocalPath);
                         }
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(videoLocalPath);
-                        // If the width parses but the height throws, the width is kept and the
-                        // height stays 0.
-                        this.videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        this.videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        try {
+                            retriever.setDataSource(videoLocalPath);
+                            this.videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            this.videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        } finally {
+                            retriever.release();
+                        }
                     }
                 }
 
 
             } catch (Exception e) {
-                // do nothing
+                // Reported as an error in onPostExecute. A local file that could not be measured
+                // is deleted, so it is not taken as cached next time.
+                error = e;
+                String videoLocalPath = MediaHelper.getVideoPath(context, videoUrl);
+                if (videoLocalPath != null && !VideoMedia.isRemoteVideo(videoUrl))
+                    new File(videoLocalPath).delete();
             }
             return null;
         }
@@ -416,6 +432,10 @@ public class ResourceLoader {
             try {
                 Pair<Integer, Integer> screenSize = MediaHelper.getScreenSize();
                 int screenMax = Math.max(screenSize.first, screenSize.second);
+                if (error != null) {
+                    this.storyVideoCallback.onError(error);
+                    return;
+                }
                 // Runs on the main thread. Remote sizes were only stored when they fit the screen,
                 // so only local files can reach this error branch.
                 if (this.videoWidth > screenMax || this.videoHeight > screenMax) {
@@ -436,9 +456,9 @@ public class ResourceLoader {
         }
 
         /**
-         * Limits the storyVideos directory to maxStoredVideos entries. Files are sorted by
-         * lastModified ascending, and every entry from index maxStoredVideos onward is deleted; 20
-         * files means indices 15 to 19 are removed. If the directory is missing, listFiles returns
+         * Limits the storyVideos directory to maxStoredVideos entries. Files are sorted newest
+         * first by lastModified, and every entry from index maxStoredVideos onward is deleted; 20
+         * files means the 5 oldest are removed. If the directory is missing, listFiles returns
          * null, and the resulting exception is only logged.
          */
         public final void trimVideoCache() {
@@ -451,7 +471,7 @@ public class ResourceLoader {
                 if (files.length > maxStoredVideos) {
                     Arrays.sort(files, new Comparator<File>() {
                         public int compare(File f1, File f2) {
-                            return Long.compare(f1.lastModified(), f2.lastModified());
+                            return Long.compare(f2.lastModified(), f1.lastModified());
                         }
                     });
                     List<File> fileList = Arrays.asList(Arrays.copyOfRange(files, maxStoredVideos, files.length));
@@ -673,8 +693,7 @@ public class ResourceLoader {
                 }
                 @Override
                 public void onError(String error) {
-                    if (!failed.get()) {
-                        failed.set(true);
+                    if (failed.compareAndSet(false, true)) {
                         resourceLoaderListener.onError(error);
                     }
                 }
@@ -708,8 +727,7 @@ public class ResourceLoader {
                 }
                 @Override
                 public void onError(String error) {
-                    if (!failed.get()) {
-                        failed.set(true);
+                    if (failed.compareAndSet(false, true)) {
                         resourceLoaderListener.onError(error);
                     }
                 }
@@ -740,8 +758,7 @@ public class ResourceLoader {
                 }
                 @Override
                 public void onError(String error) {
-                    if (!failed.get()) {
-                        failed.set(true);
+                    if (failed.compareAndSet(false, true)) {
                         resourceLoaderListener.onError(error);
                     }
                 }

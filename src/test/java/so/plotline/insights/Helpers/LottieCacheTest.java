@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import so.plotline.insights.*;
 import so.plotline.insights.Database.ClearWidgetDataTask;
@@ -67,7 +66,7 @@ public class LottieCacheTest extends SdkHarness {
     }
 
     @Test
-    public void onlyPreloadFillsTheCacheOfTwentyAndAFailedPreloadNeverCallsBack() throws Exception {
+    public void onlyPreloadFillsTheCacheOfTwentyAndAFailedPreloadStillCallsBack() throws Exception {
         initSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String url = StandIn.base() + "/lottie/loader.json?n=", missing = StandIn.base() + "/lottie/missing.json";
@@ -83,8 +82,7 @@ public class LottieCacheTest extends SdkHarness {
 
         LottieCache.getInstance().preloadAnimation(activity, "", calls::incrementAndGet);
         LottieCache.getInstance().preloadAnimation(activity, missing, calls::incrementAndGet);
-        waitFor(() -> ShadowLog.getLogsForTag("Plotline").stream().anyMatch(l -> l.msg.contains("PRELOAD_FAILURE_NO_CALLBACK")));
-        assertEquals(23, calls.get());
+        waitFor(() -> calls.get() == 24);
         assertNull(LottieCache.getInstance().getCachedComposition(missing));
     }
 }

@@ -81,23 +81,29 @@ public class ResourceLoaderTest extends SdkHarness {
         ShadowMediaMetadataRetriever.addMetadata(clip, METADATA_KEY_VIDEO_HEIGHT, "360");
         FlowStep step = step("{'audioUrl':'~/audio/chime.wav','audioDownloading':true,'contentLayout':{'children':["
                 + "{'type':'TEXT','content':'Hi','font':{'name':'Sample','url':'" + FONT + "'}},"
-                + "{'type':'VIDEO','videoMedia':{'url':'~/video/clip.mp4'}},"
+                + "{'type':'VIDEO','videoMedia':{'url':'~/video/clip.mp4'}},{'type':'VIDEO','videoMedia':{'url':'~/video/missing.mp4'}},"
+                + "{'type':'VIDEO','videoMedia':{'url':'~/video/master.m3u8'}},"
                 + "{'type':'WEBVIEW','content':'~/page.html'},{'type':'LOTTIE','content':'~/lottie/loader.json'}]}}");
         Rec rec = new Rec();
         ResourceLoader.loadStepResources(activity, step, rec);
         List<ContentLayout> nodes = step.contentLayout.children;
-        waitFor(() -> nodes.get(2).preloadedWebView != null);
+        waitFor(() -> nodes.get(4).preloadedWebView != null);
 
         // At the web views: fonts, videos, audio and attributes are done, Lottie has not started.
         assertNotNull(TypefaceLoader.getCachedTypeface("Sample"));
         assertEquals("640x360", nodes.get(1).videoMedia.width + "x" + nodes.get(1).videoMedia.height);
-        assertEquals(16, videos.list().length);
+        // Every video is sized; a failed download is an error and leaves no file to be taken as cached.
+        assertTrue(nodes.get(2).videoMedia.hasError);
+        assertFalse(new File(MediaHelper.getVideoPath(activity, j("~/video/missing.mp4"))).exists());
+        assertEquals(1920, nodes.get(3).videoMedia.width);
+        assertEquals(15, videos.list().length);
         assertFalse(step.audioDownloading);
         assertTrue(new File(MediaHelper.getAudioPath(activity, j("~/audio/chime.wav"))).length() > 0);
         assertNull(LottieCache.getInstance().getCachedComposition(lottie));
         assertEquals(0, rec.loaded.get());
 
-        finishPage(nodes.get(2).preloadedWebView);
+        finishPage(nodes.get(4).preloadedWebView);
+        finishPage(nodes.get(4).preloadedWebView); // a page may finish twice
         waitFor(() -> rec.loaded.get() == 1);
         assertNotNull(LottieCache.getInstance().getCachedComposition(lottie));
     }
@@ -154,11 +160,11 @@ public class ResourceLoaderTest extends SdkHarness {
         initSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String missing = j("~/images/missing.png"), card = j("~/images/card.png");
-        // Image failure off (as served): a failed image ends the stage as loaded, skipping later images.
+        // Image failure off (as served): a failed image is passed over and later images still load.
         Rec images = new Rec();
         ResourceLoader.loadImages(activity, new ArrayList<>(Arrays.asList(missing, card)), images);
         waitFor(() -> images.loaded.get() == 1);
-        assertNull(MediaHelper.getCachedImage(activity, card));
+        assertNotNull(MediaHelper.getCachedImage(activity, card));
 
         // Image failure on: the step fails at its images and no later stage starts.
         Plotline.getInstance().shouldEnableImageFail = true;

@@ -78,7 +78,6 @@ public class PlotlineWebView extends WebView {
     /**
      * The flag is set before teardown starts, so a repeat call does nothing even if an earlier
      * step threw. The page is blanked before the bridge is removed and the view destroyed.
-     * pauseTimers pauses timers for every WebView in the process.
      */
     public void destroyWebView() {
         if (destroyed) return;
@@ -86,7 +85,6 @@ public class PlotlineWebView extends WebView {
         try {
             stopLoading();
             onPause();
-            pauseTimers();
             loadUrl("about:blank");
             removeJavascriptInterface("Plotline");
             destroy();
@@ -180,7 +178,6 @@ public class PlotlineWebView extends WebView {
                 myActivity.getWindow().getDecorView().setSystemUiVisibility(savedSystemUiVisibility);
                 myActivity.setRequestedOrientation(savedOrientation);
                 customViewCallback.onCustomViewHidden();
-                myActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 customView = null;
             } catch (Exception ex) {
                 DebugHelper.logException(ex);

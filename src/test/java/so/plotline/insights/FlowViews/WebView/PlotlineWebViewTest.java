@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
@@ -60,6 +61,7 @@ public class PlotlineWebViewTest extends SdkHarness {
         WebChromeClient chrome = shadowOf(inline).getWebChromeClient();
         View video = new View(activity);
         AtomicBoolean hidden = new AtomicBoolean();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         chrome.onShowCustomView(video, () -> hidden.set(true));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -67,6 +69,7 @@ public class PlotlineWebViewTest extends SdkHarness {
         chrome.onHideCustomView();
         assertFalse(dialog.isShowing());
         assertTrue(hidden.get());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation()); // the lock is restored
 
         activity.setContentView(new FrameLayout(activity));
         assertFalse(inline.isAttachedToWindow() || shadowOf(inline).wasDestroyCalled() || shadowOf(remote).wasDestroyCalled());
