@@ -36,7 +36,7 @@ public class PlotlineWebView extends WebView {
     public CustomChromeClient myChromeClient;
 
     @SuppressLint("SetJavaScriptEnabled")
-    public PlotlineWebView(@NonNull Context context, ContentLayout sl) {
+    public PlotlineWebView(@NonNull Context context, ContentLayout contentLayout) {
         super(context);
         // The chrome client uses this activity for window UI flags and orientation, so full-screen
         // video depends on it being found here.
@@ -52,12 +52,12 @@ public class PlotlineWebView extends WebView {
         this.setWebChromeClient(myChromeClient);
 
         // Content counts as inline HTML only when it holds both "<html>" and "</html>". Anything
-        // else is loaded as a URL. sl.content must be non-null.
-        if(sl.content.contains("<html>") && sl.content.contains("</html>")) {
+        // else is loaded as a URL. contentLayout.content must be non-null.
+        if(contentLayout.content.contains("<html>") && contentLayout.content.contains("</html>")) {
             // inline HTML is loaded as text/html, utf8 encoding, with the step's base url
-            this.loadDataWithBaseURL(sl.webConfig.baseUrl, sl.content, "text/html", "UTF-8", null);
+            this.loadDataWithBaseURL(contentLayout.webConfig.baseUrl, contentLayout.content, "text/html", "UTF-8", null);
         } else {
-            this.loadUrl(sl.content);
+            this.loadUrl(contentLayout.content);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Plotline.getInstance().getShouldEnableDebug()) WebView.setWebContentsDebuggingEnabled(true);
@@ -127,9 +127,8 @@ public class PlotlineWebView extends WebView {
         @JavascriptInterface
         public void onClick(String action, String deeplink, String device_types, String app_versions, boolean postDismiss, boolean endFlow) {
             try {
-                PlotlineWebView.WebViewListener t = this.listener;
-                if (t != null) {
-                    t.onAction(EventAction.getCurrentStepId(), action, deeplink, device_types, app_versions, postDismiss, endFlow);
+                if (listener != null) {
+                    listener.onAction(EventAction.getCurrentStepId(), action, deeplink, device_types, app_versions, postDismiss, endFlow);
                 }
             } catch (Exception ex) {
                 DebugHelper.logException(ex);
@@ -170,9 +169,7 @@ public class PlotlineWebView extends WebView {
         public void onHideCustomView() {
             try {
                 if (fullScreenDialog != null) {
-                    AlertDialog dialog = fullScreenDialog;
-
-                    dialog.dismiss();
+                    fullScreenDialog.dismiss();
                     fullScreenDialog = null;
                 }
                 myActivity.getWindow().getDecorView().setSystemUiVisibility(savedSystemUiVisibility);
@@ -185,7 +182,7 @@ public class PlotlineWebView extends WebView {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             try {
                 // A show request while a view is already showing hides the current one and ignores
                 // the new view.
@@ -193,24 +190,24 @@ public class PlotlineWebView extends WebView {
                     onHideCustomView();
                     return;
                 }
-                customView = paramView;
+                customView = view;
                 // Saved before the dialog changes anything, so onHideCustomView can put these
                 // values back.
                 savedSystemUiVisibility = myActivity.getWindow().getDecorView().getSystemUiVisibility();
                 savedOrientation = myActivity.getRequestedOrientation();
-                customViewCallback = paramCustomViewCallback;
+                customViewCallback = callback;
                 AlertDialog.Builder b = new AlertDialog.Builder(myActivity, R.style.FullScreenDialogStyle);
                 // Not cancelable, so back does not close the dialog behind the WebView's back.
                 // Leaving goes through onHideCustomView.
                 b.setCancelable(false);
                 fullScreenDialog = b.create();
-                ((FrameLayout) fullScreenDialog.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
-                // -1 is MATCH_PARENT, so the video fills the dialog window.
+                ((FrameLayout) fullScreenDialog.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                // The video fills the dialog window.
                 Window window = fullScreenDialog.getWindow();
                 if (window != null) {
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
-                    layoutParams.width = -1;
-                    layoutParams.height = -1;
+                    layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
                 }
                 fullScreenDialog.show();
                 fullScreenDialog.getWindow().getDecorView().getRootView().setSystemUiVisibility(3846);
@@ -224,9 +221,7 @@ public class PlotlineWebView extends WebView {
         public Bitmap getDefaultVideoPoster() {
             // A fresh 10x10 ARGB_8888 bitmap is transparent (10*10*4 = 400 bytes). Video elements
             // without a poster show nothing instead of the default poster.
-            Bitmap result = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-
-            return result;
+            return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         }
     }
 }
