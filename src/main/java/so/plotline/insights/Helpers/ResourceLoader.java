@@ -161,24 +161,24 @@ public class ResourceLoader {
             file.delete();
         }
         URL url = new URL(videoUrl);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("GET");
-        c.connect();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("GET");
+        connection.connect();
 
         try (FileOutputStream fos = new FileOutputStream(file);
-             InputStream is = c.getInputStream()) {
+             InputStream is = connection.getInputStream()) {
             // Copies in 1 KB chunks until read returns -1 at end of stream; a 2500-byte body is
             // written as 1024 + 1024 + 452.
             byte[] buffer = new byte[1024];
-            int len1;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+            int length;
+            while ((length = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);
             }
         } catch (Exception e) {
             file.delete();
             throw e;
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -216,9 +216,8 @@ public class ResourceLoader {
         }
 
         preloadWebView.setPreloaded(true);
-        PlotlineWebView finalPreloadWebView = preloadWebView;
 
-        contentLayouts.get(0).preloadedWebView = finalPreloadWebView;
+        contentLayouts.get(0).preloadedWebView = preloadWebView;
 
         // The chain advances only from the page's first onPageFinished, so a page that never
         // finishes holds back the remaining layouts and the listener.
@@ -247,12 +246,12 @@ public class ResourceLoader {
             return;
         }
 
-        String imageUrl = lottieUrls.get(0);
-        LottieCache.getInstance().preloadAnimation(context, imageUrl, new LottieLoadListener() {
+        String lottieUrl = lottieUrls.get(0);
+        LottieCache.getInstance().preloadAnimation(context, lottieUrl, new LottieLoadListener() {
             @Override
             public void onLoaded() {
-                if (lottieUrls.contains(imageUrl)) {
-                    lottieUrls.remove(imageUrl);
+                if (lottieUrls.contains(lottieUrl)) {
+                    lottieUrls.remove(lottieUrl);
                     ResourceLoader.loadLottieFiles(context, lottieUrls, resourceLoaderListener);
                 } else {
                     resourceLoaderListener.onLoaded();
@@ -467,7 +466,7 @@ public class ResourceLoader {
             try {
                 File[] files = storyVideoDirectory.listFiles();
 
-                DebugHelper.log("Number of files: "+String.valueOf(files.length));
+                DebugHelper.log("Number of files: " + files.length);
                 if (files.length > maxStoredVideos) {
                     Arrays.sort(files, new Comparator<File>() {
                         public int compare(File f1, File f2) {
