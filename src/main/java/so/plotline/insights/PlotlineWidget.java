@@ -282,7 +282,7 @@ public class PlotlineWidget extends LinearLayout {
      */
     public final boolean isPreloadEnabled() {
         boolean renderConfigEnabled = Plotline.getInstance().getShouldAnimateMap().containsKey(elementId) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId));
-        boolean animateOnce = renderConfig == null || renderConfig.animateOnce == true;
+        boolean animateOnce = renderConfig == null || renderConfig.animateOnce;
         return !renderConfigEnabled || (animatedIds.containsKey(elementId) && animateOnce);
     }
 
@@ -791,7 +791,7 @@ public class PlotlineWidget extends LinearLayout {
 
             // Content built for a different element id is discarded and reported as (0, 0).
             if (widget.clientElementId != null && elementId != null && widget.clientElementId.equals(elementId)) {
-                boolean success = animateAddChild(contentView, widget.scale);
+                boolean animationStarted = animateAddChild(contentView, widget.scale);
                 // The padding array is top, right, bottom, left in dp, while setPadding takes
                 // left, top, right, bottom.
                 int paddingTop = (int) DimensionUtils.dpToPx(widget.storyGroup.storyStep.padding[0]);
@@ -801,7 +801,7 @@ public class PlotlineWidget extends LinearLayout {
                 contentView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 // When no entrance animation runs, the size is reported once the content is laid
                 // out. When it does run, the animation reports the size itself.
-                if (!success) {
+                if (!animationStarted) {
                     contentView.getViewTreeObserver().addOnGlobalLayoutListener(new SingleLayoutListener(this));
                 }
             } else {
@@ -958,8 +958,8 @@ public class PlotlineWidget extends LinearLayout {
                 // reported as (0, 0).
                 if (step != null && step.clientElementId != null && elementId != null && step.clientElementId.equals(elementId)) {
                     debugLog("loadView", "Adding view with transition, clientElementId matches");
-                    boolean success = animateAddChild(contentView, preloadHeight);
-                    if (!success) {
+                    boolean animationStarted = animateAddChild(contentView, preloadHeight);
+                    if (!animationStarted) {
                         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new SingleLayoutListener(this));
                     }
                 } else {
@@ -994,8 +994,8 @@ public class PlotlineWidget extends LinearLayout {
                 gridSettings.horizontalGap = 10;
                 gridSettings.verticalGap = 10;
 
-                FlowStep responsible = flowSteps.get(0);
-                contentView = buildSwipeStrip(getContext(), responsible.styleSet.styles, flowSteps, gridSettings, widgets);
+                FlowStep firstStep = flowSteps.get(0);
+                contentView = buildSwipeStrip(getContext(), firstStep.styleSet.styles, flowSteps, gridSettings, widgets);
 
                 if (contentView == null) {
                     debugLog("loadGroupedView", "SWIPE STRIP VIEW IS NULL");
@@ -1012,8 +1012,8 @@ public class PlotlineWidget extends LinearLayout {
 
                 // Grows to groupedHeight. Without an animation, the layout listener reports the
                 // size and restores the scroll offset.
-                boolean success = animateAddChild(contentView, groupedHeight);
-                if (!success) {
+                boolean animationStarted = animateAddChild(contentView, groupedHeight);
+                if (!animationStarted) {
                     contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GroupedLayoutListener(this));
                 }
             } catch (Exception e) {
@@ -1062,10 +1062,10 @@ public class PlotlineWidget extends LinearLayout {
 
                 anim.addUpdateListener(animation -> {
                     int val = (int) animation.getAnimatedValue();
-                    ViewGroup.LayoutParams lp1 = getLayoutParams();
-                    if (lp1 != null) {
-                        lp1.height = val;
-                        setLayoutParams(lp1);
+                    ViewGroup.LayoutParams frameParams = getLayoutParams();
+                    if (frameParams != null) {
+                        frameParams.height = val;
+                        setLayoutParams(frameParams);
                     }
 
                     if (widgetListener != null) {
@@ -1116,10 +1116,10 @@ public class PlotlineWidget extends LinearLayout {
                             if (renderConfig.animationType.equals("EXPAND_AND_FADE")) {
                                  child.animate().alpha(1f).setDuration(200).start();
                             }
-                            ViewGroup.LayoutParams lp2 = getLayoutParams();
-                            if (lp2 != null) {
-                                lp2.height = originalHeightParam;
-                                setLayoutParams(lp2);
+                            ViewGroup.LayoutParams restoredParams = getLayoutParams();
+                            if (restoredParams != null) {
+                                restoredParams.height = originalHeightParam;
+                                setLayoutParams(restoredParams);
                             }
                         });
 
@@ -1153,7 +1153,7 @@ public class PlotlineWidget extends LinearLayout {
                 defaultHeight = Math.min(defaultHeight, widget.scale);
             }
             if (defaultHeight != Double.POSITIVE_INFINITY) {
-                Double scaleFactor = (Double) Plotline.getInstance().getGroupedWidgetScaleFactors().get(elementId);
+                Double scaleFactor = Plotline.getInstance().getGroupedWidgetScaleFactors().get(elementId);
                 if (scaleFactor == null) {
                     scaleFactor = 0.85;
                 }
@@ -1377,8 +1377,8 @@ public class PlotlineWidget extends LinearLayout {
         }
 
         float stripHeight = (float) maxHeight;
-        FlowViewFactory.applyDimensions(verticalStack, FlowViewFactory.scaleHorizontal(context, Float.valueOf(0.0F)).floatValue(),
-                FlowViewFactory.scaleVertical(context, Float.valueOf(stripHeight)).floatValue());
+        FlowViewFactory.applyDimensions(verticalStack, FlowViewFactory.scaleHorizontal(context, 0f),
+                FlowViewFactory.scaleVertical(context, stripHeight));
 
         HorizontalScrollView scrollView = new HorizontalScrollView(context);
         // The tag lets saveScrollPosition and restoreScrollPosition find this strip again.
@@ -1458,7 +1458,7 @@ public class PlotlineWidget extends LinearLayout {
                 return;
             }
 
-            Double height = (Double) Plotline.getInstance().getPreloadedHeights().get(elementId);
+            Double height = Plotline.getInstance().getPreloadedHeights().get(elementId);
             if (height == null) {
                 return;
             }
@@ -1519,7 +1519,7 @@ public class PlotlineWidget extends LinearLayout {
                 return;
             }
             if (Plotline.getInstance().getPreloadedHeights().containsKey(elementId)) {
-                Double height = (Double) Plotline.getInstance().getPreloadedHeights().get(elementId);
+                Double height = Plotline.getInstance().getPreloadedHeights().get(elementId);
                 if (height != null && height > 0) {
                     debugLog("resetPreloadedHeight", "SETTING minHeight TO ZERO - was " + height + "dp - THIS CAN CAUSE SCROLL JUMP!");
                     DebugHelper.log("[Preloaded Height] Resetting preloaded height " + height);
@@ -1710,7 +1710,7 @@ public class PlotlineWidget extends LinearLayout {
         void onRenderRequested();
     }
 
-    public static HashSet getShownEvents() {
+    public static HashSet<String> getShownEvents() {
         return shownEvents;
     }
 
