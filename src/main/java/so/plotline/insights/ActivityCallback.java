@@ -169,7 +169,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      * Returns a new list each call. It is empty when there is no current activity, when it is not
      * a FragmentActivity, or on error.
      */
-    public List<Fragment> getFragments2() {
+    public List<Fragment> getFragments() {
         List<Fragment> fragmentList = new ArrayList<>();
         try {
             Activity activity = currentActivity;
