@@ -136,8 +136,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, List<WidgetData>> {
                     if (widgetData.inTargetGroup && Objects.equals(widgetData.widgetType, "DEFAULT") && !assignedTargetWidgetIds.contains(widgetData.widgetId)) {
                         JSONObject properties = new JSONObject();
                         properties.put("widgetId", widgetData.widgetId);
-                        JSONObject customProps = widgetData.customProperties;
-                        AnalyticsTracker.trackEvent("Plotline Target Group Assigned", properties, customProps);
+                        AnalyticsTracker.trackEvent("Plotline Target Group Assigned", properties, widgetData.customProperties);
                         assignedTargetWidgetIds.add(widgetData.widgetId);
                     }
 

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Models.TrackingEvent;
 import so.plotline.insights.Network.EventTracker;
-import so.plotline.insights.Network.NetworkCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.TaskQueue;
 
@@ -126,7 +125,7 @@ public class DebugHelper {
                 // events are queued only when the type is "ALL", and are dropped otherwise.
                 if(Plotline.getInstance().getMetricEvents().contains(eventName)) {
                     payload.put(urlParams);
-                    EventTracker.sendEvents(payload, (NetworkCallback) null);
+                    EventTracker.sendEvents(payload, null);
                 } else if(Plotline.getInstance().getMetricEventsType().equals("ALL")) {
                     TaskQueue.addEvent(new TrackingEvent(urlParams));
                 }

@@ -43,8 +43,7 @@ public class LottieCache {
     }
 
     public static void formatLog(String method, String url, String additionalInfo) {
-        String log = "[%s] url=%s | %s";
-        log = String.format(log, method, url, additionalInfo != null ? additionalInfo : "");
+        String log = String.format("[%s] url=%s | %s", method, url, additionalInfo != null ? additionalInfo : "");
         DebugHelper.log("LottieCacheDebug: " + log);
     }
 
